@@ -85,6 +85,7 @@ class AppAuthenticationTest {
     @Test
     void unreadableHeaderGetsA401Body() throws Exception {
         assertThat(load(service, "not base64 json", "T1")).isNull();
+        assertThat(response.getStatus()).isEqualTo(401);
         assertThat(bodyCode()).isEqualTo(401);
     }
 }

@@ -82,6 +82,7 @@ public class AppServletSecurityConfiguration {
             } else {
                 Response<Void> resp = Response.response(HttpStatus.UNAUTHORIZED, "无效的应用认证信息!");
                 resp.setDebugMessage("签名对象无法反序列化");
+                response.setStatus(HttpStatus.UNAUTHORIZED.value());
                 response.getWriter().write(JsonUtils.toJsonString(resp));
             }
 
