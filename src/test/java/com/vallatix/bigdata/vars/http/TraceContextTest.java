@@ -85,7 +85,7 @@ class TraceContextTest {
 
     @Test
     void poolTaskSeesCallerContextAndLeavesNone() throws Exception {
-        ThreadPoolTaskExecutor pool = TraceableThreadPoolTaskExecutor.buildThreadPoolTaskExecutor(1, 1, 10, 0, "trace-", new ThreadPoolExecutor.AbortPolicy());
+        ThreadPoolTaskExecutor pool = TraceableThreadPoolTaskExecutor.buildThreadPoolTaskExecutor(1, 1, 10, 1, "trace-", new ThreadPoolExecutor.AbortPolicy());
         MDC.put("traceId", "T1");
         HyperAttributes.put("k", 42, Integer.class);
         assertThat(pool.submit(() -> MDC.get("traceId") + HyperAttributes.getCopyOfContextMap().get("k")).get()).isEqualTo("T142");
