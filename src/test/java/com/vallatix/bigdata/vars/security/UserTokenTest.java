@@ -1,6 +1,7 @@
 package com.vallatix.bigdata.vars.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.vallatix.bigdata.vars.Tokens;
 import com.vallatix.bigdata.vars.security.configurations.BaseSercurityConfiguration;
@@ -87,8 +88,9 @@ class UserTokenTest {
         assertThat(props.exchange("g1", "MD5", "d2", 1).getSk()).isEqualTo("D");
         assertThat(props.exchange("g1", "md5", "dx", 1).getSk()).isEqualTo("B");
         assertThat(props.exchange("gx", "MD5", "d1", 1).getSk()).isEqualTo("F");
-        var builtIn = props.exchange("gx", "SHA-1", "d1", 1);
-        assertThat(builtIn.getFk() + builtIn.getSk()).isEqualTo("VarsVars");
+        // No setting of that algorithm, or none at all: no key, so the token can't verify.
+        assertThatThrownBy(() -> props.exchange("gx", "SHA-1", "d1", 1)).isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> new SecurityAlgoritmProps().exchange("default", "MD5", "k1", 1)).isInstanceOf(IllegalArgumentException.class);
         // iat 1: digit sum 49, 49 % 2 = 1, so "ab" shifts right by one to "01", sent as Base64.
         assertThat(props.exchange("g2", "SHA-256", "d1", 1).getSk()).isEqualTo("MDE=");
     }

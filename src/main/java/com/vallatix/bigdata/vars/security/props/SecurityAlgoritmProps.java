@@ -26,11 +26,6 @@ public class SecurityAlgoritmProps implements JwtToken.SignKeyExchanger<String, 
   static final String KEY_DEFAULT = "default";
 
   /**
-   * 默认算法盐值
-   */
-  static final String KEY_DEFAULT_MD5_SALT = "Vars";
-
-  /**
    * 算法配置列表
    */
   private List<SecurityAlgorithmSetting> algs;
@@ -60,13 +55,8 @@ public class SecurityAlgoritmProps implements JwtToken.SignKeyExchanger<String, 
     }
 
     if (CollectionUtils.isEmpty(allHits)) {
-      allHits.add(SecurityAlgorithmSetting.builder()
-          .alg("MD5")
-          .key("default")
-          .dk(signKey)
-          .fk(KEY_DEFAULT_MD5_SALT)
-          .sk(KEY_DEFAULT_MD5_SALT)
-          .build());
+      // 无匹配的签名配置：不签名，令牌校验失败
+      throw new IllegalArgumentException(String.format("no signing setting for %s/%s/%s", groupKey, alg, signKey));
     }
 
     return allHits.get(0);
