@@ -12,6 +12,7 @@ import com.vallatix.bigdata.vars.util.HyperAttributes;
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -79,6 +80,10 @@ class TraceContextTest {
                     filter.filter(exchange, e -> Mono.fromRunnable(() -> seen.putAll(MDC.getCopyOfContextMap()))).block();
                     assertThat(seen.get("traceId")).startsWith("RT").hasSizeGreaterThan(2);
                     assertThat(seen).containsEntry("METRICS-APP", "app").doesNotContainKey("METRICS-Auth");
+                    assertThat(empty(MDC.getCopyOfContextMap())).isTrue();
+                    // A handler that ends on another thread: this thread's MDC is still cleared.
+                    filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/").header("METRICS-Auth", "tok")),
+                            e -> Mono.delay(Duration.ofMillis(20)).then()).block();
                     assertThat(empty(MDC.getCopyOfContextMap())).isTrue();
                 });
     }

@@ -66,18 +66,24 @@ public class ReactiveTraceFilterConfiguration {
             // written back to MDC.
             MDC.put("costTime", String.valueOf(0));
             // MDC is thread-local, and doFinally runs on whichever thread ends the chain, which
-            // may differ from the one that filled MDC here. Cleanup runs on completion, error and
-            // cancel alike.
-            return chain.filter(exchange).doFinally(signal -> {
+            // may differ from the one that filled MDC here. So MDC is cleared on this thread once
+            // its part of the chain has run.
+            Mono<Void> handled = chain.filter(exchange).doFinally(signal -> {
                 long costTime = System.currentTimeMillis() - startMills;
                 log.debug("TraceIdFilter handler complete ! costTime:{}`method:{}`path:{}`", costTime, request.getMethod(), request.getPath().value());
-                TraceId.destory();
-                JstInfo.destory();
-                JstAppInfo.destory();
-                HyperAttributes.clear();
-                // Clears every remaining key, including costTime, after the named entries are
-                // removed.
-                MDC.clear();
+            });
+            return Mono.from(subscriber -> {
+                try {
+                    handled.subscribe(subscriber);
+                } finally {
+                    TraceId.destory();
+                    JstInfo.destory();
+                    JstAppInfo.destory();
+                    HyperAttributes.clear();
+                    // Clears every remaining key, including costTime, after the named entries are
+                    // removed.
+                    MDC.clear();
+                }
             });
         }
     }
