@@ -1,6 +1,8 @@
 package com.vallatix.bigdata.vars.security;
 
+import com.vallatix.bigdata.vars.http.TraceId;
 import com.vallatix.bigdata.vars.http.model.Response;
+import com.vallatix.bigdata.vars.security.consts.VarsSecurityConsts;
 import com.vallatix.bigdata.vars.security.service.AppUserDetailsLoader;
 import com.vallatix.bigdata.vars.security.service.VarsSecurityJudger;
 import com.vallatix.bigdata.vars.security.service.VarsSecurityPersistenceService;
@@ -69,7 +71,7 @@ public class DefaultVarsSecurityContextPersistenceFilter extends SecurityContext
      */
     @SneakyThrows
     void doForbidden(HttpServletRequest request, HttpServletResponse response) {
-        if (StringUtils.hasText(request.getHeader("traceId"))) {
+        if (StringUtils.hasText(request.getHeader(TraceId.FLAG))) {
             response.setHeader("Content-Type", "application/json");
             response.setStatus(HttpStatus.NON_AUTHORITATIVE_INFORMATION.value());
             response.getWriter().write(JsonUtils.toJsonString(Response.response(HttpStatus.NON_AUTHORITATIVE_INFORMATION)));
@@ -99,8 +101,8 @@ public class DefaultVarsSecurityContextPersistenceFilter extends SecurityContext
             // while "/login/" is not.
             boolean enable = !reqUrl.endsWith("login") && !reqUrl.endsWith("logout");
             if (enable) {
-                String headerAuth = request.getHeader("METRICS-Auth");
-                String cookieAuth = fetchFromCookie(request, "METRICS-Auth");
+                String headerAuth = request.getHeader(VarsSecurityConsts.KEY_HEADER_AUTH);
+                String cookieAuth = fetchFromCookie(request, VarsSecurityConsts.KEY_COOKIES_AUTH);
                 if (StringUtils.hasText(headerAuth) || StringUtils.hasText(cookieAuth)) {
                     // The header wins over the cookie whenever it is non-empty, so a header of
                     // only spaces is looked up in place of the cookie.
@@ -118,7 +120,7 @@ public class DefaultVarsSecurityContextPersistenceFilter extends SecurityContext
                 }
 
 
-                String headerAppInfo = request.getHeader("METRICS-APP");
+                String headerAppInfo = request.getHeader(VarsSecurityConsts.KEY_HEADER_APP_AUTH);
                 // The app header is consulted only when the token gave no user.
                 userSecurityDetails = null == userSecurityDetails && StringUtils.hasText(headerAppInfo) ?
                         appUserDetailsLoader.loadAppUserDetail(headerAppInfo, request, response) : userSecurityDetails;
@@ -149,7 +151,7 @@ public class DefaultVarsSecurityContextPersistenceFilter extends SecurityContext
                     // this attribute the authentication set above would be lost. The session also
                     // lets later requests reuse it.
                     final HttpSession session = request.getSession(true);
-                    session.setAttribute("SPRING_SECURITY_CONTEXT", SecurityContextHolder.getContext());
+                    session.setAttribute(VarsSecurityConsts.KEY_SPRING_SECURITY_CONTEXT, SecurityContextHolder.getContext());
                 }
 
             }

@@ -1,6 +1,8 @@
 package com.vallatix.bigdata.vars.security;
 
+import com.vallatix.bigdata.vars.http.TraceId;
 import com.vallatix.bigdata.vars.http.model.Response;
+import com.vallatix.bigdata.vars.security.consts.VarsSecurityConsts;
 import com.vallatix.bigdata.vars.security.service.AppUserDetailsLoader;
 import com.vallatix.bigdata.vars.security.service.VarsSecurityJudger;
 import com.vallatix.bigdata.vars.security.service.VarsSecurityPersistenceService;
@@ -54,7 +56,7 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
     private UserSecurityDetails loadUserDetailsFromCookies(HttpServletRequest request) {
         if (securityJudger.useCookie() && null != request.getCookies() && 0 < request.getCookies().length) {
             final List<Cookie> hitCookies = Arrays.stream(request.getCookies())
-                    .filter(v -> "METRICS-Auth".equals(v.getName()))
+                    .filter(v -> VarsSecurityConsts.KEY_COOKIES_AUTH.equals(v.getName()))
                     .collect(Collectors.toList());
             if (!hitCookies.isEmpty()) {
                 Cookie hitCookie = hitCookies.get(0);
@@ -90,7 +92,7 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
             if (enable && !isExcludeUrlPrefixs(reqUrl)) {
                 // 首先，进一步判断是否有用户信息， 优先从Header获取
 
-                String headerAuth = request.getHeader("METRICS-Auth");
+                String headerAuth = request.getHeader(VarsSecurityConsts.KEY_HEADER_AUTH);
                 // A non-empty header means the cookie is never read. Unlike the default filter, a
                 // token that resolves to no user does not end the request here; the app header and
                 // the anonymous checks still apply.
@@ -99,7 +101,7 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
 
 
                 // 然后很有可能是接口被服务调用而已
-                String appInfo = request.getHeader("METRICS-APP");
+                String appInfo = request.getHeader(VarsSecurityConsts.KEY_HEADER_APP_AUTH);
                 userSecurityDetails = null == userSecurityDetails && StringUtils.hasText(appInfo) ?
                         appUserDetailsLoader.loadAppUserDetail(appInfo, request, response) : userSecurityDetails;
 
@@ -116,7 +118,7 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
                 if (null == userSecurityDetails) {
                     // Callers sending a traceId header get a 203 JSON body in UTF-8; all others
                     // are redirected to /login.
-                    if (StringUtils.hasText(request.getHeader("traceId"))) {
+                    if (StringUtils.hasText(request.getHeader(TraceId.FLAG))) {
                         response.setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8");
                         response.setStatus(HttpStatus.NON_AUTHORITATIVE_INFORMATION.value());
                         response.getWriter().write(JsonUtils.toJsonString(Response.response(HttpStatus.NON_AUTHORITATIVE_INFORMATION)));
@@ -138,7 +140,7 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
                 // the holder's context, so without this attribute the authentication would be
                 // lost. Later requests in the same session reuse it.
                 final HttpSession session = request.getSession(true);
-                session.setAttribute("SPRING_SECURITY_CONTEXT", SecurityContextHolder.getContext());
+                session.setAttribute(VarsSecurityConsts.KEY_SPRING_SECURITY_CONTEXT, SecurityContextHolder.getContext());
             }
         }
 

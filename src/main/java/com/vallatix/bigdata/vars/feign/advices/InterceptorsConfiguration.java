@@ -55,7 +55,7 @@ public class InterceptorsConfiguration {
 
         private void applySecurityInfo(RequestTemplate template) {
             // Both headers are always set, with an empty string when MDC holds no value.
-            template.header("METRICS-Auth", JstInfo.extend(null));
+            template.header(JstInfo.FLAG, JstInfo.extend(null));
             template.header(JstAppInfo.FLAG, JstAppInfo.extend(null));
         }
 

@@ -1,6 +1,8 @@
 package com.vallatix.bigdata.vars.security.configurations;
 
+import com.vallatix.bigdata.vars.http.TraceId;
 import com.vallatix.bigdata.vars.http.model.Response;
+import com.vallatix.bigdata.vars.security.consts.VarsSecurityConsts;
 import com.vallatix.bigdata.vars.security.service.AppRequestDuplicateChecker;
 import com.vallatix.bigdata.vars.security.service.AppRequestFiller;
 import com.vallatix.bigdata.vars.security.service.AppTokenProvider;
@@ -43,17 +45,17 @@ public class AppServletSecurityConfiguration {
 
             if (null != requestVO) {
 
-                if (!duplicateCheckerOptional.duplcate(requestVO, request.getHeader("traceId"))) {
+                if (!duplicateCheckerOptional.duplcate(requestVO, request.getHeader(TraceId.FLAG))) {
                     String token = tokenProviderOptional.fetchToken(requestVO.getId());
                     if (StringUtils.hasText(token)) {
                         appRequestFillerOptional.fill(requestVO);
                         if (requestVO.validationSignKey(token)) {
-                            HyperAttributes.put("METRICS-APP", requestVO, AppRequestVO.class);
+                            HyperAttributes.put(VarsSecurityConsts.KEY_HEADER_APP_AUTH, requestVO, AppRequestVO.class);
 
                             return UserSecurityDetails.builder()
                                     .id(requestVO.getId())
                                     .name(requestVO.getName())
-                                    .type(1)
+                                    .type(UserSecurityDetails.TYPE_APP)
                                     .consensus(true)
                                     .validation(true)
                                     .createMills(System.currentTimeMillis())
@@ -86,7 +88,7 @@ public class AppServletSecurityConfiguration {
                 response.getWriter().write(JsonUtils.toJsonString(resp));
             }
 
-            response.setHeader("MBAP", String.valueOf(new Date()));
+            response.setHeader(VarsSecurityConsts.KEY_HEADER_BLOCK_APP, String.valueOf(new Date()));
             return null;
         };
 
