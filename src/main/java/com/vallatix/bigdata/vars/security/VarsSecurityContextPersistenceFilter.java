@@ -172,17 +172,17 @@ public class VarsSecurityContextPersistenceFilter extends SecurityContextPersist
         VarsSecurityContextPersistenceFilterBuilder() {
         }
 
-        public VarsSecurityContextPersistenceFilter.VarsSecurityContextPersistenceFilterBuilder securityJudger(VarsSecurityJudger securityJudger) {
+        public VarsSecurityContextPersistenceFilterBuilder securityJudger(VarsSecurityJudger securityJudger) {
             this.securityJudger = securityJudger;
             return this;
         }
 
-        public VarsSecurityContextPersistenceFilter.VarsSecurityContextPersistenceFilterBuilder securityPersistenceService(VarsSecurityPersistenceService securityPersistenceService) {
+        public VarsSecurityContextPersistenceFilterBuilder securityPersistenceService(VarsSecurityPersistenceService securityPersistenceService) {
             this.securityPersistenceService = securityPersistenceService;
             return this;
         }
 
-        public VarsSecurityContextPersistenceFilter.VarsSecurityContextPersistenceFilterBuilder appUserDetailsLoader(AppUserDetailsLoader appUserDetailsLoader) {
+        public VarsSecurityContextPersistenceFilterBuilder appUserDetailsLoader(AppUserDetailsLoader appUserDetailsLoader) {
             this.appUserDetailsLoader = appUserDetailsLoader;
             return this;
         }

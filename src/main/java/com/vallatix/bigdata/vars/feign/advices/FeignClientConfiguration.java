@@ -53,7 +53,7 @@ public class FeignClientConfiguration {
             if (StringUtils.hasText(orginalBody)) {
                 // A body that parses as a Response replaces the status-only one. A parse failure
                 // keeps the status-only one.
-                Response fromResponse = Try.of(() -> (Response) JsonUtils.parseTo(new String(body), Response.class)).getOrNull();
+                Response fromResponse = Try.of(() -> JsonUtils.parseTo(orginalBody, Response.class)).getOrNull();
                 varResponse = null == fromResponse ? varResponse : fromResponse;
             }
             // The raw body is kept alongside for cases where it is not a Response.

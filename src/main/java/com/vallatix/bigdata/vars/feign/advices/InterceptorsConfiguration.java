@@ -65,10 +65,10 @@ public class InterceptorsConfiguration {
             // if the context was carried over, as TraceableThreadPoolTaskExecutor does.
             addTraceId(template);
             applySecurityInfo(template);
-            template.header("FRS", new String[]{this.microName});
+            template.header("FRS", this.microName);
             // The sender's wall-clock time in milliseconds when the request is built.
-            template.header("curMills", new String[]{String.valueOf(System.currentTimeMillis())});
-            template.header("FRH", new String[]{this.hostName});
+            template.header("curMills", String.valueOf(System.currentTimeMillis()));
+            template.header("FRH", this.hostName);
         }
     }
 
