@@ -21,29 +21,29 @@ public interface JstAppInfo {
     /**
      * A blank value is skipped, so any existing MDC entry stays.
      */
-    public static void transform(JstAppInfo jstInfo) {
-        if (!isEmpty(jstInfo.get())) {
-            MDC.put(FLAG, jstInfo.get());
+    public static void transform(JstAppInfo jstAppInfo) {
+        if (!isEmpty(jstAppInfo.get())) {
+            MDC.put(FLAG, jstAppInfo.get());
         }
     }
 
     /**
-     * Returns "" rather than null when absent. jstInfo may be null.
+     * Returns "" rather than null when absent. jstAppInfo may be null.
      */
-    public static String extend(JstAppInfo jstInfo) {
-        String curJstInfo = MDC.get(FLAG);
-        if (!isEmpty(curJstInfo)) {
-            if (null != jstInfo) {
-                jstInfo.set(curJstInfo);
+    public static String extend(JstAppInfo jstAppInfo) {
+        String curJstAppInfo = MDC.get(FLAG);
+        if (!isEmpty(curJstAppInfo)) {
+            if (null != jstAppInfo) {
+                jstAppInfo.set(curJstAppInfo);
             }
-            return curJstInfo;
+            return curJstAppInfo;
         }
         return "";
     }
 
     static String excavate() {
-        String jstInfo = MDC.get(FLAG);
-        return isEmpty(jstInfo) ? "" : jstInfo;
+        String jstAppInfo = MDC.get(FLAG);
+        return isEmpty(jstAppInfo) ? "" : jstAppInfo;
     }
 
     static void destory() {
@@ -53,8 +53,8 @@ public interface JstAppInfo {
     /**
      * Writes without the blank check that transform applies.
      */
-    static void make(String jstInfo) {
-        MDC.put(FLAG, jstInfo);
+    static void make(String jstAppInfo) {
+        MDC.put(FLAG, jstAppInfo);
     }
 
     String get();

@@ -33,22 +33,22 @@ import org.springframework.util.StringUtils;
 public class AppServletSecurityConfiguration {
     @Bean
     @ConditionalOnMissingBean(AppUserDetailsLoader.class)
-    AppUserDetailsLoader appUserDetailsLoader(AppRequestDuplicateChecker duplicateCheckerOptional,
-                                          AppTokenProvider tokenProviderOptional,
-                                          AppRequestFiller appRequestFillerOptional) {
+    AppUserDetailsLoader appUserDetailsLoader(AppRequestDuplicateChecker duplicateChecker,
+                                          AppTokenProvider tokenProvider,
+                                          AppRequestFiller requestFiller) {
 
-        return (headerTraceId, request, response) -> {
+        return (headerAppInfo, request, response) -> {
             if (null == response)
                 return null;
             response.setHeader("Content-Type", "application/json;charset=UTF-8");
-            AppRequestVO requestVO = AppRequestVO.from(headerTraceId);
+            AppRequestVO requestVO = AppRequestVO.from(headerAppInfo);
 
             if (null != requestVO) {
 
-                if (!duplicateCheckerOptional.duplcate(requestVO, request.getHeader(TraceId.FLAG))) {
-                    String token = tokenProviderOptional.fetchToken(requestVO.getId());
+                if (!duplicateChecker.duplcate(requestVO, request.getHeader(TraceId.FLAG))) {
+                    String token = tokenProvider.fetchToken(requestVO.getId());
                     if (StringUtils.hasText(token)) {
-                        appRequestFillerOptional.fill(requestVO);
+                        requestFiller.fill(requestVO);
                         if (requestVO.validationSignKey(token)) {
                             HyperAttributes.put(VarsSecurityConsts.KEY_HEADER_APP_AUTH, requestVO, AppRequestVO.class);
 
